@@ -183,9 +183,9 @@ public class Producer extends Thread {
 		// so the whole tile is covered.
 		double lng1 = Math.ceil(getLng(workRange.x1 + 1, workRange.z0));
 		// Tile row 0 is at the top, so lat0 here is the northern edge and lat1, from y1 + 1, is
-		// the southern edge. populateDatabase reorders them.
+		// the southern edge's file, ceil(south) - 1. populateDatabase reorders them.
 		double lat0 = Math.floor(getLat(workRange.y0, workRange.z0));
-		double lat1 = Math.ceil(getLat(workRange.y1 + 1, workRange.z0));
+		double lat1 = Math.ceil(getLat(workRange.y1 + 1, workRange.z0)) - 1;
 
 		/*
 		 * If the largest zoom is 0, when 2^0=1 tile comprising the whole world
