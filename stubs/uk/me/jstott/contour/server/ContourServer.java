@@ -53,7 +53,7 @@ public class ContourServer {
 
 	/**
 	 * Serves the ranges to the next producer that connects, then tells it to stop. Returns the
-	 * work units it sent.
+	 * work units it received.
 	 */
 	public static List<WorkUnit> serve(ServerSocket server, WorkRange... ranges)
 			throws Exception {

@@ -51,33 +51,35 @@ class ProducerTest {
 		WorkRange range = new WorkRange(510, 510, 341, 342, 10, 11);
 		String tiles = " FROM `contour`.`processed` WHERE `z` >= 10 AND `x` >> (`z` - 10) = ?"
 				+ " AND `y` >> (`z` - 10) BETWEEN ? AND ?";
-		try (ServerSocket server = new ServerSocket(0);
-				Connection db = DriverManager.getConnection("jdbc:mariadb://localhost/",
-						"contour", "contour")) {
+		try (ServerSocket server = new ServerSocket(0)) {
 			Settings.readSettingsFile(settings("SERVER_PORT", "" + server.getLocalPort(),
 					"SRTM_DATA_PATH", this.dir + "/"));
-			rows(db, "DELETE" + tiles, 510, 341, 342);
-			// a height left from an earlier range, which PRODUCER_TABLE_TRUNCATE empties
-			rows(db, "INSERT INTO `srtm`.`dtm-5E` VALUES (1, 1, 1, false, 1, 1, 1)");
+			try (Connection db = DriverManager.getConnection("jdbc:mariadb://"
+					+ Settings.SERVER_DB_HOST + "/", Settings.SERVER_DB_USERNAME,
+					Settings.SERVER_DB_PASSWORD)) {
+				rows(db, "DELETE" + tiles, 510, 341, 342);
+				// a height left from an earlier range, which PRODUCER_TABLE_TRUNCATE empties
+				rows(db, "INSERT INTO `srtm`.`dtm-5E` VALUES (1, 1, 1, false, 1, 1, 1)");
 
-			List<WorkUnit> units = run(server, range);
+				List<WorkUnit> units = run(server, range);
 
-			assertEquals("0 314 600", rows(db, "SELECT (SELECT COUNT(*) FROM `srtm`.`dtm-5E`),"
-					+ " COUNT(DISTINCT `latd`, `latm`, `lats`), COUNT(DISTINCT `lngm`, `lngs`)"
-					+ " FROM `srtm`.`dtm-0W` WHERE `z` IN (101, 201)"));
-			assertEquals("510,342,10 133x212 1020,684,11 67x106 1020,685,11 67x106 "
-					+ "1021,684,11 67x106 1021,685,11 67x106 ", describe(units));
-			short[][] heights = units.get(0).getHeights();
-			assertEquals(-1, heights[0][0]);
-			assertEquals(200, heights[1][211]);
-			assertEquals(100, heights[132][0]);
-			// x, y, z, done, donechildren, void: the void tile's children are not made
-			assertEquals("510 341 10 1 1 1 510 342 10 1 1 0 1020 684 11 1 0 0 1020 685 11 1 0 0 "
-					+ "1021 684 11 1 0 0 1021 685 11 1 0 0", rows(db, "SELECT `x`, `y`, `z`,"
-							+ " `done`, `donechildren`, `void`" + tiles + " ORDER BY `z`, `x`, `y`",
-							510, 341, 342));
+				assertEquals("0 314 600", rows(db, "SELECT (SELECT COUNT(*) FROM `srtm`.`dtm-5E`),"
+						+ " COUNT(DISTINCT `latd`, `latm`, `lats`), COUNT(DISTINCT `lngm`, `lngs`)"
+						+ " FROM `srtm`.`dtm-0W` WHERE `z` IN (101, 201)"));
+				assertEquals("510,342,10 133x212 1020,684,11 67x106 1020,685,11 67x106 "
+						+ "1021,684,11 67x106 1021,685,11 67x106 ", describe(units));
+				short[][] heights = units.get(0).getHeights();
+				assertEquals(-1, heights[0][0]);
+				assertEquals(200, heights[1][211]);
+				assertEquals(100, heights[132][0]);
+				// x, y, z, done, donechildren, void: the void tile's children are not made
+				assertEquals("510 341 10 1 1 1 510 342 10 1 1 0 1020 684 11 1 0 0 1020 685 11 1 0 0 "
+						+ "1021 684 11 1 0 0 1021 685 11 1 0 0", rows(db, "SELECT `x`, `y`, `z`,"
+								+ " `done`, `donechildren`, `void`" + tiles + " ORDER BY `z`, `x`, `y`",
+								510, 341, 342));
 
-			assertEquals("", describe(run(server, range)));
+				assertEquals("", describe(run(server, range)));
+			}
 		}
 	}
 
