@@ -313,6 +313,7 @@ public class Producer extends Thread {
 						latdd.dec();
 
 					}
+					raf.close();
 
 					log("  - Updating DB...");
 
@@ -409,6 +410,7 @@ public class Producer extends Thread {
 
 					} catch (IOException ioe) {
 						log(ioe);
+						System.exit(1);
 					}
 				} else if (this.tileWasVoid) {
 					// A void tile is never descended into, so all its descendants down to z1 are
@@ -583,7 +585,6 @@ public class Producer extends Thread {
 								if (rs.first()) {
 									short z = rs.getShort("z");
 									z--;
-									// The statement is closed here only on the found path.
 									rs.getStatement().close();
 									if (z > maxData) {
 										maxData = z;
@@ -592,6 +593,7 @@ public class Producer extends Thread {
 								} else
 
 								{
+									rs.getStatement().close();
 									// set for void
 									zs[y / skip][x / skip] = -1;
 								}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Reader;
 import java.io.Writer;
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import uk.me.jstott.contour.server.ContourServer;
+import uk.me.jstott.contour.shared.Protocol;
 import uk.me.jstott.contour.shared.Settings;
 import uk.me.jstott.contour.shared.WorkRange;
 import uk.me.jstott.contour.shared.WorkUnit;
@@ -37,6 +39,9 @@ import uk.me.jstott.contour.shared.WorkUnit;
  */
 @Timeout(300)
 class ProducerTest {
+
+	private static final String TILES = " FROM `contour`.`processed` WHERE `z` >= 10"
+			+ " AND `x` >> (`z` - 10) = ? AND `y` >> (`z` - 10) BETWEEN ? AND ?";
 
 	@TempDir
 	Path dir;
@@ -49,15 +54,13 @@ class ProducerTest {
 		hgt("N51W001.hgt", 986, 1199, 201);
 		hgt("N50W001.hgt", 0, 99, 101);
 		WorkRange range = new WorkRange(510, 510, 341, 342, 10, 11);
-		String tiles = " FROM `contour`.`processed` WHERE `z` >= 10 AND `x` >> (`z` - 10) = ?"
-				+ " AND `y` >> (`z` - 10) BETWEEN ? AND ?";
 		try (ServerSocket server = new ServerSocket(0)) {
 			Settings.readSettingsFile(settings("SERVER_PORT", "" + server.getLocalPort(),
 					"SRTM_DATA_PATH", this.dir + "/"));
 			try (Connection db = DriverManager.getConnection("jdbc:mariadb://"
 					+ Settings.SERVER_DB_HOST + "/", Settings.SERVER_DB_USERNAME,
 					Settings.SERVER_DB_PASSWORD)) {
-				rows(db, "DELETE" + tiles, 510, 341, 342);
+				rows(db, "DELETE" + TILES, 510, 341, 342);
 				// a height left from an earlier range, which PRODUCER_TABLE_TRUNCATE empties
 				rows(db, "INSERT INTO `srtm`.`dtm-5E` VALUES (1, 1, 1, false, 1, 1, 1)");
 
@@ -75,10 +78,41 @@ class ProducerTest {
 				// x, y, z, done, donechildren, void: the void tile's children are not made
 				assertEquals("510 341 10 1 1 1 510 342 10 1 1 0 1020 684 11 1 0 0 1020 685 11 1 0 0 "
 						+ "1021 684 11 1 0 0 1021 685 11 1 0 0", rows(db, "SELECT `x`, `y`, `z`,"
-								+ " `done`, `donechildren`, `void`" + tiles + " ORDER BY `z`, `x`, `y`",
+								+ " `done`, `donechildren`, `void`" + TILES + " ORDER BY `z`, `x`, `y`",
 								510, 341, 342));
 
 				assertEquals("", describe(run(server, range)));
+			}
+		}
+	}
+
+	@Test
+	void exitsWhenTheServerDropsTheConnection() throws Exception {
+		hgt("N51W001.hgt", 986, 1199, 201);
+		try (ServerSocket server = new ServerSocket(0)) {
+			String settings = settings("SERVER_PORT", "" + server.getLocalPort(),
+					"SRTM_DATA_PATH", this.dir + "/");
+			Settings.readSettingsFile(settings);
+			try (Connection db = DriverManager.getConnection("jdbc:mariadb://"
+					+ Settings.SERVER_DB_HOST + "/", Settings.SERVER_DB_USERNAME,
+					Settings.SERVER_DB_PASSWORD)) {
+				rows(db, "DELETE" + TILES, 510, 342, 342);
+				Process producer = start(settings);
+				try (Socket socket = server.accept()) {
+					ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
+					oos.flush();
+					ObjectInputStream ois = new ObjectInputStream(socket.getInputStream());
+					ois.readObject();
+					Protocol prot = new Protocol(8);
+					prot.setWorkRange(new WorkRange(510, 510, 342, 342, 10, 11));
+					oos.writeObject(prot);
+					// the first unit, (510, 342, 10), then the server is gone
+					ois.readObject();
+				}
+				exit1(producer);
+				// its children were not all sent, so a restart goes down to them again
+				assertEquals("0", rows(db, "SELECT `donechildren`" + TILES + " AND `z` = 10",
+						510, 342, 342));
 			}
 		}
 	}
