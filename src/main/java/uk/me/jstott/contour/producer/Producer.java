@@ -585,7 +585,6 @@ public class Producer extends Thread {
 								if (rs.first()) {
 									short z = rs.getShort("z");
 									z--;
-									rs.getStatement().close();
 									if (z > maxData) {
 										maxData = z;
 									}
@@ -593,10 +592,10 @@ public class Producer extends Thread {
 								} else
 
 								{
-									rs.getStatement().close();
 									// set for void
 									zs[y / skip][x / skip] = -1;
 								}
+								rs.getStatement().close();
 							} else {
 								// set for void
 								zs[y / skip][x / skip] = -1;

@@ -57,9 +57,7 @@ class ProducerTest {
 		try (ServerSocket server = new ServerSocket(0)) {
 			Settings.readSettingsFile(settings("SERVER_PORT", "" + server.getLocalPort(),
 					"SRTM_DATA_PATH", this.dir + "/"));
-			try (Connection db = DriverManager.getConnection("jdbc:mariadb://"
-					+ Settings.SERVER_DB_HOST + "/", Settings.SERVER_DB_USERNAME,
-					Settings.SERVER_DB_PASSWORD)) {
+			try (Connection db = database()) {
 				rows(db, "DELETE" + TILES, 510, 341, 342);
 				// a height left from an earlier range, which PRODUCER_TABLE_TRUNCATE empties
 				rows(db, "INSERT INTO `srtm`.`dtm-5E` VALUES (1, 1, 1, false, 1, 1, 1)");
@@ -93,9 +91,7 @@ class ProducerTest {
 			String settings = settings("SERVER_PORT", "" + server.getLocalPort(),
 					"SRTM_DATA_PATH", this.dir + "/");
 			Settings.readSettingsFile(settings);
-			try (Connection db = DriverManager.getConnection("jdbc:mariadb://"
-					+ Settings.SERVER_DB_HOST + "/", Settings.SERVER_DB_USERNAME,
-					Settings.SERVER_DB_PASSWORD)) {
+			try (Connection db = database()) {
 				rows(db, "DELETE" + TILES, 510, 342, 342);
 				Process producer = start(settings);
 				try (Socket socket = server.accept()) {
@@ -151,6 +147,12 @@ class ProducerTest {
 		} finally {
 			executor.shutdown();
 		}
+	}
+
+	/** The databases, logged in with the account the settings read last name. */
+	private static Connection database() throws Exception {
+		return DriverManager.getConnection("jdbc:mariadb://" + Settings.SERVER_DB_HOST + "/",
+				Settings.SERVER_DB_USERNAME, Settings.SERVER_DB_PASSWORD);
 	}
 
 	/** Starts the producer in a process of its own, as a user does. */
