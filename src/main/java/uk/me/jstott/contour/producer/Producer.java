@@ -502,7 +502,7 @@ public class Producer extends Thread {
 		 * up with roughly 128 rows; zooms 10 and 11 always use every second
 		 * point.
 		 */
-		int skip = (int) (dy / 128);
+		int skip = dy / 128;
 		if (skip < 1)
 			skip = 1;
 
@@ -721,7 +721,7 @@ public class Producer extends Thread {
 	 */
 	private double getLng(int tileX, int zoom) {
 		double tiles = Math.pow(2, zoom);
-		return ((double) tileX) / tiles * 360 - 180;
+		return tileX / tiles * 360 - 180;
 	}
 
 	/**
