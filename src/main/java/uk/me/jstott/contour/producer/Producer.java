@@ -576,8 +576,7 @@ public class Producer extends Thread {
 							queryBuffer.append(" AND `lngs`=");
 							queryBuffer.append(lng0d.getS());
 
-							String query = queryBuffer.toString();
-							ResultSet rs = this.localSQL.query(query);
+							ResultSet rs = this.localSQL.query(queryBuffer.toString());
 
 							if (rs != null) {
 								// select first here
@@ -589,9 +588,7 @@ public class Producer extends Thread {
 										maxData = z;
 									}
 									zs[y / skip][x / skip] = z;
-								} else
-
-								{
+								} else {
 									// set for void
 									zs[y / skip][x / skip] = -1;
 								}
@@ -711,9 +708,7 @@ public class Producer extends Thread {
 		if (max > Short.MIN_VALUE)
 			return zs;
 
-		short[][] newz = new short[zs.length - 1][zs[0].length];
-
-		return newz;
+		return new short[zs.length - 1][zs[0].length];
 	}
 
 	/**
